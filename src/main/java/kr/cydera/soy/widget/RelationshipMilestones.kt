@@ -51,7 +51,7 @@ internal object RelationshipMilestones {
         }
 
         // On a tie the anniversary wins over the D+ milestone.
-        return candidates.minWithOrThrow(
+        return candidates.minWith(
             compareBy<RelationshipMilestone> { it.daysUntil }
                 .thenBy { if (it.label.endsWith("주년")) 0 else 1 }
         )
