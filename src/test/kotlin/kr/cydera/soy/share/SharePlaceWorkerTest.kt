@@ -69,12 +69,10 @@ class SharePlaceWorkerTest {
         return result.get()
     }
 
-    @Test
-    fun naverPlaceSharedToTheAppIsSavedWithTheSessionAndToastsItsName() {
-        CookieManager.getInstance().setCookie("http://localhost:3000", "session=1")
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, "[네이버 지도]\n성수 카페\n서울 성동구\nhttps://naver.me/x1")
+    /** Shares [text] to MainActivity as Android delivers it, brings the network up, and waits for the toast. */
+    private fun shareToTheApp(text: String): String? {
+        ShadowToast.reset()
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         assertTrue(Robolectric.buildActivity(MainActivity::class.java, share).setup().get().isFinishing)
 
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
@@ -83,14 +81,16 @@ class SharePlaceWorkerTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, online) }
         idleMainUntil { ShadowToast.shownToastCount() > 0 }
-        // The stand-in answers 401 without the cookie and reads the name from the posted text.
-        assertEquals("'성수 카페' 데이트 장소에 담았어요 📍", ShadowToast.getTextOfLatestToast())
+        return ShadowToast.getTextOfLatestToast()
     }
 
     @Test
-    fun instagramLinkIsPostedAsAnIngest() {
-        assertEquals(Result.success(), attempt("https://www.instagram.com/p/x1/", SharePlaceWorker.KIND_INSTAGRAM))
-        assertEquals("팝업 정보를 가져오는 중이에요… 다 되면 알려드릴게요 ✨", ShadowToast.getTextOfLatestToast())
+    fun naverPlaceAndInstagramLinkSharedToTheAppArePostedWithTheSession() {
+        CookieManager.getInstance().setCookie("http://localhost:3000", "session=1")
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        // The stand-in answers 401 without the cookie and reads the name from the posted text.
+        assertEquals("'성수 카페' 데이트 장소에 담았어요 📍", shareToTheApp("[네이버 지도]\n성수 카페\n서울 성동구\nhttps://naver.me/x1"))
+        assertEquals("팝업 정보를 가져오는 중이에요… 다 되면 알려드릴게요 ✨", shareToTheApp("https://www.instagram.com/p/x1/"))
     }
 
     @Test
