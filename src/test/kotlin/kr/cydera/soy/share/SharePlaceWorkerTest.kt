@@ -57,10 +57,9 @@ class SharePlaceWorkerTest {
     }
 
     /** Runs one attempt of the worker, as WorkManager would hand it its input. */
-    private fun attempt(text: String, kind: String, runAttemptCount: Int = 0, cookie: String = "session=1",
-                        appBaseUrl: String = "http://localhost:3000/"): Result {
+    private fun attempt(text: String, kind: String, runAttemptCount: Int = 0, cookie: String = "session=1"): Result {
         val executor = Executors.newSingleThreadExecutor()
-        val input = workDataOf("text" to text, "cookie" to cookie, "kind" to kind, "appBaseUrl" to appBaseUrl)
+        val input = workDataOf("text" to text, "cookie" to cookie, "kind" to kind, "appBaseUrl" to "http://localhost:3000/")
         val params = WorkerParameters(UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(),
             runAttemptCount, 0, executor, Dispatchers.Default, WorkManagerTaskExecutor(executor),
             unusedFactory, { _, _, _ -> error("unused") }, { _, _, _ -> error("unused") })
