@@ -21,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kr.cydera.soy.R
 import org.json.JSONObject
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -146,8 +145,6 @@ class SharePlaceWorker(
 
         else -> Outcome.NetworkError
       }
-    } catch (e: IOException) {
-      Outcome.NetworkError
     } catch (e: Exception) {
       Outcome.NetworkError
     } finally {
